@@ -188,12 +188,12 @@ public class JspHelper {
             if (orig == null) continue;
 
             if (orig instanceof String) {
-                qs.append('&');
+                if (first) first = false; else qs.append('&');
                 addParameter(qs, name, (String) orig);
             } else {
                 final String[] values = (String[]) orig;
                 for (int j = 0; j < values.length; ++j) {
-                    qs.append('&');
+                    if (first) first = false; else qs.append('&');
                     addParameter(qs, name, (String) values[j]);
                 }
             }
@@ -235,8 +235,8 @@ public class JspHelper {
     }
 
     public static Object resolv(long index, Object bean) {
-        // The index is boxed as Long, so a Map compares it as a Long key, and toInt does not
-        // accept it for List or array access.
+        // The index is boxed as Long, so a Map compares it as a Long key, and toInt takes its
+        // intValue for List or array access.
         return resolv(new Long(index), bean);
     }
 
@@ -258,8 +258,8 @@ public class JspHelper {
         }
 
         if (bean instanceof List) {
-            // toInt accepts only String and Integer. An out-of-range position, including a
-            // negative one, yields null rather than an exception.
+            // toInt accepts String and Number. An out-of-range position, including a negative one,
+            // yields null rather than an exception.
             int idx = toInt(index);
             try {
                 return ((List) bean).get(idx);
@@ -389,17 +389,17 @@ public class JspHelper {
     // Utility functions
 
     public static int toInt(Object index) {
-        // Accepts only String and Integer. A String is parsed with Integer.parseInt, so "1.0" or "
-        // 1" throw NumberFormatException. Every other type, including Long and Short, throws
-        // IllegalArgumentException.
+        // Accepts String and Number. A String is parsed with Integer.parseInt, so "1.0" or " 1"
+        // throw NumberFormatException. A Number, such as the Long of an EL integer literal, gives
+        // its intValue. Every other type throws IllegalArgumentException.
         if (index == null) {
             throw new NullPointerException("null key");
         }
         if (index instanceof String) {
             return Integer.parseInt((String) index);
         }
-        if (index instanceof Integer) {
-            return ((Integer) index).intValue();
+        if (index instanceof Number) {
+            return ((Number) index).intValue();
         }
         throw new IllegalArgumentException("Not a valid index: " + index);
     }
@@ -1600,9 +1600,9 @@ public class JspHelper {
         return new Integer((int) expr);
     }
 
-    public static float coerceToint(float expr) {
+    public static int coerceToint(float expr) {
 
-        return (float) expr;
+        return (int) expr;
     }
 
     public static Long coerceToLong(float expr) {
@@ -1805,7 +1805,7 @@ public class JspHelper {
             throws ELException {
 
         // Addition with promotion by operand type. A BigDecimal operand makes the result
-        // BigDecimal. Otherwise a float, double or numeric string makes it Double, unless the
+        // BigDecimal. Otherwise a float, double or float string makes it Double, unless the
         // other side is BigInteger, in which case both sides become BigDecimal. Otherwise a
         // BigInteger makes it BigInteger. Everything else, with null counting as 0, is added as
         // long.
@@ -2525,7 +2525,8 @@ public class JspHelper {
         }
         if (cl1 == bigDecimalClass ||
                 cl1 == bigIntegerClass ||
-                cl2 == bigDecimalClass) {
+                cl2 == bigDecimalClass ||
+                cl2 == bigIntegerClass) {
             BigDecimal bd1;
             BigDecimal bd2;
 
@@ -3046,7 +3047,7 @@ public class JspHelper {
     /**
      * Equality with promotion by operand type. The same reference, including both null, is equal,
      * and exactly one null is unequal. After that the checks run in order: BigDecimal, floating
-     * values and numeric strings as double, BigInteger, other numbers and characters as long,
+     * values and float strings as double, BigInteger, other numbers and characters as long,
      * Boolean, and finally string or plain equals.
      */
     public static boolean equals(Object expr1, Object expr2)
@@ -3358,7 +3359,7 @@ public class JspHelper {
      * Three-way comparison for the relational operators. When both operands are the same
      * reference, including both null, the result is 0. When exactly one is null the result is
      * -abort, so the caller chooses the sign of a null comparison through abort. Type precedence
-     * is BigDecimal, then float, double and numeric strings against numbers, then BigInteger, then
+     * is BigDecimal, then float, double and float strings against numbers, then BigInteger, then
      * other numbers and characters as long, then strings, then Comparable.
      */
     public static int compare(Object expr1, Object expr2, int abort)
@@ -3447,7 +3448,7 @@ public class JspHelper {
             characterClass = clazz;
         }
 
-        // a numeric string is compared numerically only against a number or character
+        // a float string is compared numerically only against a number or character
         if (cl1 == floatClass ||
                 cl1 == doubleClass ||
                 cl2 == floatClass ||
@@ -3661,14 +3662,15 @@ public class JspHelper {
     }
 
     /**
-     * Double.parseDouble accepts plain integers, exponents, "NaN", "Infinity", hex floats and
-     * surrounding whitespace, so "5", " 5 " and "1e3" all count as float strings here. Every
-     * caller that tests a string with this method therefore sends integer-looking strings down the
-     * double path as well: add("5", Long 3) yields Double 8.0, not Long 8. Callers only pass
-     * values whose class is String, so val is never null.
+     * A float string contains '.', 'e' or 'E' and parses as a double, so "1.5" and "1e3" count
+     * and "5" does not: add("5", Long 3) yields Long 8, add("5.0", Long 3) Double 8.0. Callers
+     * only pass values whose class is String, so val is never null.
      */
     private static boolean isFloatString(
             String val) {
+        if (val.indexOf('.') < 0 && val.indexOf('e') < 0 && val.indexOf('E') < 0) {
+            return false;
+        }
         try {
             Double.parseDouble(val);
             return true;
@@ -3679,7 +3681,7 @@ public class JspHelper {
 
     /**
      * Long.parseLong rejects whitespace, decimals and exponents, so "5" passes while "5.0", "1e3"
-     * and " 5" do not. This is stricter than isFloatString, and negate relies on it to keep plain
+     * and " 5" do not. Negate tries it first to keep plain
      * integer strings as Long.
      */
     private static boolean isLongString(

@@ -17,6 +17,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.el.ExpressionEvaluator;
 import javax.servlet.jsp.el.VariableResolver;
+import javax.servlet.jsp.tagext.BodyContent;
 
 /**
  * This class provides as a wrapper for a PageContext. The class holds its own set of attributes (the local
@@ -211,6 +212,17 @@ public class PageContextWrapper
     public JspWriter getOut() {
 	// Output goes to the wrapped context's current writer, including any body it has pushed.
 	return wrappedContext.getOut();
+    }
+
+    @Override
+    public BodyContent pushBody() {
+	// Bodies are pushed on the wrapped context, whose current writer getOut returns.
+	return wrappedContext.pushBody();
+    }
+
+    @Override
+    public JspWriter popBody() {
+	return wrappedContext.popBody();
     }
 
     /**

@@ -85,6 +85,6 @@ class ConnectionFactoryTest {
 	void referenceWithoutBrokerAddressFails() {
 		NamingException ex = assertThrows(NamingException.class,
 				() -> lookup("jms-nobroker", "javax.jms.QueueConnectionFactory", QueueConnectionFactoryImplFactory.class, false));
-		assertTrue(String.valueOf(ex.getRootCause()).contains("no brokerURL address"), String.valueOf(ex.getRootCause()));
+		assertTrue(ex.getMessage().contains("no brokerURL address"), ex.getMessage());
 	}
 }

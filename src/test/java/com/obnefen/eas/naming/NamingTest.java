@@ -128,10 +128,16 @@ class NamingTest {
 	}
 
 	@Test
-	void mailFactoryIgnoresOtherReferences() throws Exception {
+	void referenceWithoutFittingFactoryComesBackAsBound() throws Exception {
+		Reference missing = new Reference("org.example.Thing", "org.example.NoSuchFactory", null);
 		Reference other = new Reference("java.lang.String", MailSessionObjectFactory.class.getName(), null);
 		other.add(new StringRefAddr("mail.host", "127.0.0.1"));
-		assertNull(new MailSessionObjectFactory().getObjectInstance(other, null, null, null));
-		assertNull(new MailSessionObjectFactory().getObjectInstance("not a reference", null, null, null));
+		Context ctx = new InitialContext();
+		ctx.createSubcontext("naming-refs");
+		ctx.bind("naming-refs/missing", missing);
+		ctx.bind("naming-refs/other", other);
+		assertEquals(missing, new InitialContext().lookup("naming-refs/missing"));
+		assertEquals(missing, ((Context) new InitialContext().lookup("naming-refs")).lookup("missing"));
+		assertNull(new InitialContext().lookup("naming-refs/other"));
 	}
 }

@@ -10,7 +10,6 @@ import java.util.Iterator;
 
 import javax.wsdl.Port;
 import javax.wsdl.Service;
-import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.Call;
 import javax.xml.rpc.ServiceException;
@@ -18,8 +17,8 @@ import javax.xml.rpc.encoding.TypeMappingRegistry;
 import javax.xml.rpc.handler.HandlerRegistry;
 
 /**
- * The service of a WebServiceReference: the WSDL at its location is read into the meta model, and
- * calls are made through an Apache Axis Service over the same WSDL.
+ * The service of a WebServiceReference: an Apache Axis Service reads the WSDL at its location,
+ * gives the meta model, and makes the calls.
  */
 public class DefaultWSServiceDelegate implements WSServiceDelegate {
 
@@ -35,8 +34,10 @@ public class DefaultWSServiceDelegate implements WSServiceDelegate {
 	public void setWebServiceRef(WebServiceReference webServiceRef) {
 		this.webServiceRef = webServiceRef;
 		try {
-			metaModel = new WSDLDefinition(WSDLFactory.newInstance().newWSDLReader().readWSDL(webServiceRef.getWsdlLocation().toString()));
-			axisService = new org.apache.axis.client.Service(webServiceRef.getWsdlLocation(), webServiceRef.getServiceName());
+			org.apache.axis.client.Service service = new org.apache.axis.client.Service(webServiceRef.getWsdlLocation(), webServiceRef.getServiceName());
+			// The meta model is the WSDL as Axis read it, so the document is fetched once
+			metaModel = new WSDLDefinition(service.getWSDLParser().getCurrentDefinition());
+			axisService = service;
 		} catch (Exception e) {
 			throw new IllegalArgumentException("cannot read the WSDL of " + webServiceRef.getServiceName() + " at " + webServiceRef.getWsdlLocation() + ": " + e, e);
 		}

@@ -86,7 +86,11 @@ public class ObnefenPolicyConfiguration implements PolicyConfiguration {
 
 	public synchronized void removeRole(String roleName) {
 		checkOpen();
-		roles.remove(roleName);
+		if ("*".equals(roleName) && !roles.containsKey("*")) {
+			roles.clear();
+		} else {
+			roles.remove(roleName);
+		}
 	}
 
 	public synchronized void removeUncheckedPolicy() {

@@ -81,4 +81,22 @@ class JaccTest {
 		reopened.delete();
 		assertFalse(factory.inService("draft"));
 	}
+
+	@Test
+	void removeRoleStarRemovesEveryRoleUnlessOneIsNamedStar() throws Exception {
+		PolicyConfigurationFactory factory = PolicyConfigurationFactory.getPolicyConfigurationFactory();
+		PolicyConfiguration pc = configure("roles");
+		pc.addToRole("clerk", new WebResourcePermission("/desk/*", "GET"));
+		pc.removeRole("*");
+		pc.commit();
+		assertFalse(implies("roles", new WebResourcePermission("/admin/users", "GET"), "manager"));
+		assertFalse(implies("roles", new WebResourcePermission("/desk/in", "GET"), "clerk"));
+		pc = factory.getPolicyConfiguration("roles", true);
+		pc.addToRole("*", new WebResourcePermission("/star/*", "GET"));
+		pc.addToRole("clerk", new WebResourcePermission("/desk/*", "GET"));
+		pc.removeRole("*");
+		pc.commit();
+		assertFalse(implies("roles", new WebResourcePermission("/star/x", "GET"), "*"));
+		assertTrue(implies("roles", new WebResourcePermission("/desk/in", "GET"), "clerk"));
+	}
 }

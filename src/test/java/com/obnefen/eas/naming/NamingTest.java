@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.mail.Message;
@@ -14,8 +17,11 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.naming.Context;
+import javax.naming.Binding;
 import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
@@ -24,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.obnefen.eas.jms.QueueFactoryImpl;
 import com.obnefen.eas.jms.QueueImpl;
 import com.obnefen.eas.jms.TopicImpl;
 import com.obnefen.eas.mail.JavaMailSessionConfig;
@@ -139,5 +146,57 @@ class NamingTest {
 		assertEquals(missing, new InitialContext().lookup("naming-refs/missing"));
 		assertEquals(missing, ((Context) new InitialContext().lookup("naming-refs")).lookup("missing"));
 		assertNull(new InitialContext().lookup("naming-refs/other"));
+	}
+
+	@Test
+	void listingShowsReferencesAsTheirObjects() throws Exception {
+		Context ctx = new InitialContext();
+		ctx.createSubcontext("naming-list");
+		QueueImpl queue = new QueueImpl("listed");
+		ctx.bind("naming-list/q", queue);
+		ctx.bind("naming-list/s", "plain");
+		Map<String, Object> names = new HashMap<>();
+		for (NamingEnumeration<NameClassPair> e = ctx.list("naming-list"); e.hasMore();) {
+			NameClassPair pair = e.next();
+			names.put(pair.getName(), pair.getClassName());
+		}
+		assertEquals(Map.of("q", queue.getReference().getClassName(), "s", String.class.getName()), names);
+		Map<String, Object> objects = new HashMap<>();
+		for (NamingEnumeration<Binding> e = ctx.listBindings("naming-list"); e.hasMore();) {
+			Binding binding = e.next();
+			objects.put(binding.getName(), binding.getObject());
+		}
+		assertEquals(Map.of("q", queue, "s", "plain"), objects);
+	}
+
+	@Test
+	void destroySubcontextAndRenameChangeOnlyTheNamedBindings() throws Exception {
+		Context ctx = new InitialContext();
+		ctx.createSubcontext("naming-tree");
+		ctx.createSubcontext("naming-tree/leaf");
+		ctx.createSubcontext("naming-tree/sibling").bind("x", "kept");
+		ctx.destroySubcontext("naming-tree/leaf");
+		assertThrows(NameNotFoundException.class, () -> ctx.lookup("naming-tree/leaf"));
+		assertEquals("kept", ctx.lookup("naming-tree/sibling/x"));
+		ctx.rename("naming-tree/sibling/x", "naming-renamed");
+		assertEquals("kept", new InitialContext().lookup("naming-renamed"));
+		assertThrows(NameNotFoundException.class, () -> ctx.lookup("naming-tree/sibling/x"));
+	}
+
+	@Test
+	void eachInitialContextHasTheEnvironmentItWasMadeWith() throws Exception {
+		Context first = new InitialContext();
+		Hashtable<String, Object> env = new Hashtable<>();
+		env.put(Context.OBJECT_FACTORIES, QueueFactoryImpl.class.getName());
+		env.put("x.custom", "yes");
+		Context second = new InitialContext(env);
+		assertEquals("yes", second.getEnvironment().get("x.custom"));
+		Reference bare = new Reference(QueueImpl.class.getName(), new StringRefAddr("queue", "bare"));
+		first.bind("naming-bare", bare);
+		assertEquals(new QueueImpl("bare"), second.lookup("naming-bare"));
+		assertEquals(bare, first.lookup("naming-bare"));
+		second.addToEnvironment("x.added", "1");
+		assertNull(first.getEnvironment().get("x.added"));
+		assertNull(first.getEnvironment().get("x.custom"));
 	}
 }

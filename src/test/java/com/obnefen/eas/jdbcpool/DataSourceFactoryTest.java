@@ -2,6 +2,7 @@ package com.obnefen.eas.jdbcpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,19 @@ class DataSourceFactoryTest {
 		}
 		assertEquals(0, ((BasicDataSource) ds).getNumActive());
 		assertEquals(1, ((BasicDataSource) ds).getNumIdle());
+	}
+
+	@Test
+	void lookupsOfOneBoundReferenceShareThePool() throws Exception {
+		DataSource ds = (DataSource) lookup("jdbc-shared", pooled("org.h2.Driver", "jdbc:h2:mem:shared;DB_CLOSE_DELAY=-1"));
+		for (int i = 0; i < 5; i++) {
+			DataSource again = (DataSource) new InitialContext().lookup("jdbc-shared");
+			assertSame(ds, again);
+			try (Connection c = again.getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+			}
+		}
 	}
 
 	@Test

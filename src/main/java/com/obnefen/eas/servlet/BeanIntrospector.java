@@ -117,8 +117,9 @@ public class BeanIntrospector {
                 if (value instanceof String) {
                     // Only String values are converted. For example, "42" for an int property
                     // becomes Integer 42, which reflection unboxes. "xyz" for a char gives 'x'.
-                    // For a boolean, anything other than "true" in any case gives false. A parse
-                    // failure such as NumberFormatException surfaces as IllegalStateException.
+                    // For a boolean, anything other than "true" in any case gives false. Another
+                    // type goes through the property's editor, if it names one. A parse failure
+                    // such as NumberFormatException surfaces as IllegalStateException.
                     if (type == String.class) { // No action
                     } else if (type.equals(long.class) || type.equals(Long.class)) {
                         value = Long.valueOf((String)value);
@@ -136,6 +137,10 @@ public class BeanIntrospector {
                         value = Byte.valueOf((String)value);
                     } else if (type.equals(boolean.class) || type.equals(Boolean.class)) {
                         value = Boolean.valueOf((String)value);
+                    } else if (propertyEditorClass != null) {
+                        PropertyEditor pe = (PropertyEditor)propertyEditorClass.newInstance();
+                        pe.setAsText((String)value);
+                        value = pe.getValue();
                     }
                 }
 

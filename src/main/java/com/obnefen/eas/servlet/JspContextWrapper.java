@@ -12,8 +12,7 @@ import javax.servlet.jsp.el.VariableResolver;
 
 /**
  * This class provides as a wrapper for a JspContext. It creates its own
- * table of local objects. It delegates on "findAttribute" and "AttributesInScope" duties to
- * the wrapped context. Also getOut, getExpressionEvaluator and getVariableResolver are delegated to the wrapped context.
+ * table of local objects, the page scope, and delegates the other scopes to the wrapped context. Also getOut, getExpressionEvaluator and getVariableResolver are delegated to the wrapped context.
  * 
  */
 public class JspContextWrapper 
@@ -134,31 +133,22 @@ public class JspContextWrapper
             throw new NullPointerException("Name is null");
         }
 
-        // Local attributes shadow the wrapped context, which is then searched across all its
-        // scopes, including its own page scope.
-        Object value = pageAttributes.get(name);
+        // Local attributes, then the request, session and application scopes; the wrapped
+        // context's page scope is not searched.
+        int scope = getAttributesScope(name);
 
-        if (value != null) 
-        {
-            return value;
-        } 
-        else 
-        {
-            return wrappedContext.findAttribute(name);
-        }
+        return scope == 0 ? null : getAttribute(name, scope);
     }
 
     @Override
     public void removeAttribute(String name)
     {
-        // If the name was local, only the local entry goes. Otherwise the name is removed from
-        // every scope of the wrapped context.
-        Object value = pageAttributes.remove(name);
-
-        if (value == null) 
-        {
-            wrappedContext.removeAttribute(name);
-        }
+        // The name goes from the local attributes and from the request, session and application
+        // scopes, never from the wrapped context's page scope.
+        pageAttributes.remove(name);
+        wrappedContext.removeAttribute(name, PageContext.REQUEST_SCOPE);
+        wrappedContext.removeAttribute(name, PageContext.SESSION_SCOPE);
+        wrappedContext.removeAttribute(name, PageContext.APPLICATION_SCOPE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obnefen.eas.servlet;
 
+import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -110,7 +111,7 @@ public class JspHelper {
 
         if (target.isArray()) {
             // For arrays the return type is the component type of target.
-            return new Accessor("Array.get(JspHelper.toInt(" + key + ")", ")", target.getComponentType());
+            return new Accessor("Array.get(", ", JspHelper.toInt(" + key + "))", target.getComponentType());
         }
 
         String keyString = key.toString();
@@ -452,8 +453,12 @@ public class JspHelper {
             return expr;
         }
 
-        PropertyEditorManager.findEditor(targetClass);
+        PropertyEditor editor = PropertyEditorManager.findEditor(targetClass);
 
+        if (editor != null && expr instanceof String) {
+            editor.setAsText((String) expr);
+            return editor.getValue();
+        }
         return null;
     }
 
@@ -2753,6 +2758,19 @@ public class JspHelper {
             return new Double(d1 % d2);
         }
 
+        if (bigIntegerClass == null) {
+            try {
+                clazz = Class.forName("java.math.BigInteger");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            bigIntegerClass = clazz;
+        }
+        if (cl1 == bigIntegerClass ||
+                cl2 == bigIntegerClass) {
+            return coerceToBigInteger(expr1).remainder(coerceToBigInteger(expr2));
+        }
+
         long l1 = coerceTolong(expr1);
         long l2 = coerceTolong(expr2);
         // A zero divisor throws ArithmeticException in long arithmetic, unlike the double path,
@@ -2806,6 +2824,17 @@ public class JspHelper {
             double d1 = coerceTodouble(expr1);
             double d2 = coerceTodouble(expr2);
             return new Double(d1 % d2);
+        }
+        if (bigIntegerClass == null) {
+            try {
+                clazz = Class.forName("java.math.BigInteger");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            bigIntegerClass = clazz;
+        }
+        if (cl1 == bigIntegerClass) {
+            return ((BigInteger) expr1).remainder(coerceToBigInteger(expr2));
         }
         long l1 = coerceTolong(expr1);
         return new Long(l1 % expr2);
@@ -2866,6 +2895,17 @@ public class JspHelper {
             double d1 = coerceTodouble(expr1);
             double d2 = coerceTodouble(expr2);
             return new Double(d1 % d2);
+        }
+        if (bigIntegerClass == null) {
+            try {
+                clazz = Class.forName("java.math.BigInteger");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            bigIntegerClass = clazz;
+        }
+        if (cl2 == bigIntegerClass) {
+            return coerceToBigInteger(expr1).remainder((BigInteger) expr2);
         }
         long l2 = coerceTolong(expr2);
         return new Long(expr1 % l2);
@@ -3047,8 +3087,8 @@ public class JspHelper {
     /**
      * Equality with promotion by operand type. The same reference, including both null, is equal,
      * and exactly one null is unequal. After that the checks run in order: BigDecimal, floating
-     * values and float strings as double, BigInteger, other numbers and characters as long,
-     * Boolean, and finally string or plain equals.
+     * values and float strings against numbers as double, BigInteger, other numbers and characters
+     * as long, Boolean, and finally string or plain equals.
      */
     public static boolean equals(Object expr1, Object expr2)
             throws ELException {
@@ -3112,15 +3152,33 @@ public class JspHelper {
             }
             stringClass = clazz;
         }
+        if (numberClass == null) {
+            try {
+                clazz = Class.forName("java.lang.Number");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            numberClass = clazz;
+        }
+        if (characterClass == null) {
+            try {
+                clazz = Class.forName("java.lang.Character");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            characterClass = clazz;
+        }
         if (cl1 == floatClass ||
                 cl1 == doubleClass ||
-                ((cl1 == stringClass) && isFloatString((String) expr1)) ||
                 cl2 == floatClass ||
                 cl2 == doubleClass ||
-                ((cl2 == stringClass) && isFloatString((String) expr2))) {
+                ((cl1 == stringClass) && isFloatString((String) expr1)
+                        && (numberClass.isAssignableFrom(cl2) || cl2 == characterClass)) ||
+                ((cl2 == stringClass) && isFloatString((String) expr2)
+                        && (numberClass.isAssignableFrom(cl1) || cl1 == characterClass))) {
 
-            // Double 1.0 equals Long 1 and the string "1". Two distinct NaN values are never
-            // equal.
+            // Double 1.0 equals Long 1 and the string "1". A float string counts as a number only
+            // against a number or a character. Two distinct NaN values are never equal.
             double d1 = coerceTodouble(expr1);
             double d2 = coerceTodouble(expr2);
             if (d1 == d2) {
@@ -3145,22 +3203,6 @@ public class JspHelper {
             return expr1.equals(expr2);
         }
 
-        if (numberClass == null) {
-            try {
-                clazz = Class.forName("java.lang.Number");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            numberClass = clazz;
-        }
-        if (characterClass == null) {
-            try {
-                clazz = Class.forName("java.lang.Character");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            characterClass = clazz;
-        }
         if (numberClass.isAssignableFrom(cl1) ||
                 cl1 == characterClass ||
                 numberClass.isAssignableFrom(cl2) ||

@@ -22,7 +22,7 @@ import javax.servlet.jsp.tagext.BodyContent;
 /**
  * This class provides as a wrapper for a PageContext. The class holds its own set of attributes (the local
  * attributes of a page). Modifications of scope is done on the local set of attributes, if none is found, lookup
- * delegates on the methods to the wrapped PageContext. All of the methods of JspContext are redefined to invoke
+ * goes on to the request, session and application scopes of the wrapped PageContext, never to its page scope. All of the methods of JspContext are redefined to invoke
  * the wrapped context. All of the methods required to semantically implement a PageContext are delegated to the
  * wrapped context. So for instance the forward method will just invoke the PageContext method of the wrapped context,
  * which will then do the forwarding.
@@ -123,25 +123,23 @@ public class PageContextWrapper
 	    throw new NullPointerException("Name is null");
 	}
 
-	// Local attributes shadow the wrapped context, which is then searched across all its scopes.
-	Object value = pageAttributes.get(name);
+	// Local attributes, then the request, session and application scopes; the wrapped context's
+	// page scope is not searched.
+	int scope = getAttributesScope(name);
 
-	if (value != null) {
-	    return value;
-	} else {
-	    return wrappedContext.findAttribute(name);
-	}
+	return scope == 0 ? null : getAttribute(name, scope);
     }
 
     @Override
     public void removeAttribute(String name) {
-	// A local hit removes only the local entry. A miss removes the name from every scope of the
-	// wrapped context.
-	Object value = pageAttributes.remove(name);
-
-	if (value == null) {
-	    wrappedContext.removeAttribute(name);
+	// The name goes from the local attributes and from the request, session and application
+	// scopes, never from the wrapped context's page scope.
+	pageAttributes.remove(name);
+	wrappedContext.removeAttribute(name, REQUEST_SCOPE);
+	if (getSession() != null) {
+	    wrappedContext.removeAttribute(name, SESSION_SCOPE);
 	}
+	wrappedContext.removeAttribute(name, APPLICATION_SCOPE);
     }
 
     @Override
@@ -168,15 +166,15 @@ public class PageContextWrapper
 	    throw new NullPointerException("name is null");
 	}
 
-	// The order is local page, request, session, application. The wrapped context's page scope is
-	// skipped. The result is 0 when the name is found nowhere.
+	// The order is local page, request, session (when the page has one), application. The wrapped
+	// context's page scope is skipped. The result is 0 when the name is found nowhere.
 	Object value = pageAttributes.get(name);
 	int scope;
 
 	if (value == null) {
 	    value = wrappedContext.getAttribute(name, REQUEST_SCOPE);
 	    if (value == null) {
-		value = wrappedContext.getAttribute(name, SESSION_SCOPE);
+		value = getSession() == null ? null : wrappedContext.getAttribute(name, SESSION_SCOPE);
 		if (value == null) {
 		    value = wrappedContext.getAttribute(name, APPLICATION_SCOPE);
 		    if (value == null) {

@@ -48,10 +48,27 @@ class BeanIntrospectorTest {
 		public void setWriteOnly(String value) { }
 	}
 
-	/** A bean whose "label" property has a property editor. */
+	/** A bean whose "label" and "temp" properties have property editors. */
 	public static class Labelled {
+		Temp temp;
+
 		public String getLabel() { return "abc"; }
 		public void setLabel(String label) { }
+		public Temp getTemp() { return temp; }
+		public void setTemp(Temp temp) { this.temp = temp; }
+	}
+
+	public static class Temp {
+		final String text;
+
+		Temp(String text) { this.text = text; }
+	}
+
+	/** Found for Temp by its name, and named in Labelled's BeanInfo. */
+	public static class TempEditor extends PropertyEditorSupport {
+		public void setAsText(String text) {
+			setValue(new Temp(text));
+		}
 	}
 
 	public static class LabelledBeanInfo extends SimpleBeanInfo {
@@ -59,7 +76,9 @@ class BeanIntrospectorTest {
 			try {
 				PropertyDescriptor label = new PropertyDescriptor("label", Labelled.class);
 				label.setPropertyEditorClass(UpperCaseEditor.class);
-				return new PropertyDescriptor[] { label };
+				PropertyDescriptor temp = new PropertyDescriptor("temp", Labelled.class);
+				temp.setPropertyEditorClass(TempEditor.class);
+				return new PropertyDescriptor[] { label, temp };
 			} catch (IntrospectionException e) {
 				throw new IllegalStateException(e);
 			}
@@ -95,6 +114,9 @@ class BeanIntrospectorTest {
 		bi.handleSetProperty(item, "code", "7");
 		bi.handleSetProperty(item, "name", "");
 		bi.handleSetProperty(item, "count", Integer.valueOf(43));
+		Labelled labelled = new Labelled();
+		bi.handleSetProperty(labelled, "temp", "hot");
+		assertEquals("hot", labelled.getTemp().text);
 		assertEquals(43, item.getCount());
 		assertEquals(9000000000L, item.getTotal());
 		assertEquals(1.5, item.getPrice());

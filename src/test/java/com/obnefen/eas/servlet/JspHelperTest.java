@@ -66,6 +66,10 @@ class JspHelperTest {
 		assertEquals(Long.valueOf(1), JspHelper.remainder("7", Long.valueOf(2)));
 		assertEquals(Double.valueOf(1.5), JspHelper.remainder(Double.valueOf(7.5), Long.valueOf(2)));
 		assertThrows(ArithmeticException.class, () -> JspHelper.remainder(Long.valueOf(1), Long.valueOf(0)));
+		BigInteger big = new BigInteger("100000000000000000000");
+		assertEquals(BigInteger.valueOf(2), JspHelper.remainder(big, 7L));
+		assertEquals(BigInteger.valueOf(2), JspHelper.remainder(big, Long.valueOf(7)));
+		assertEquals(BigInteger.valueOf(7), JspHelper.remainder(7L, big));
 	}
 
 	@Test
@@ -98,6 +102,8 @@ class JspHelperTest {
 		assertTrue(JspHelper.equals("5", 5L));
 		assertTrue(JspHelper.equals(Long.valueOf(1), "1"));
 		assertFalse(JspHelper.equals(Collections.singletonList("a"), "b"));
+		assertFalse(JspHelper.equals("1.5", "abc"));
+		assertFalse(JspHelper.equals("1.0", "1.00"));
 		assertThrows(ELException.class, () -> JspHelper.equals(Boolean.TRUE, Long.valueOf(1)));
 	}
 
@@ -130,6 +136,7 @@ class JspHelperTest {
 		assertThrows(ELException.class, () -> JspHelper.coerceToboolean((Object) Integer.valueOf(1)));
 		assertEquals(new BigDecimal(65), JspHelper.coerceToBigDecimal((Object) Character.valueOf('A')));
 		assertEquals(BigInteger.valueOf(2), JspHelper.coerceToBigInteger((Object) Double.valueOf(2.9)));
+		assertEquals("hot", ((BeanIntrospectorTest.Temp) JspHelper.coerceToOther("hot", BeanIntrospectorTest.Temp.class)).text);
 	}
 
 	@Test
@@ -157,7 +164,7 @@ class JspHelperTest {
 		assertEquals("m.get(\"k\")", JspHelper.getAccessor("\"k\"", HashMap.class).write("m"));
 		assertEquals("l.get(JspHelper.toInt(i))", JspHelper.getAccessor("i", ArrayList.class).write("l"));
 		JspHelper.Accessor array = JspHelper.getAccessor("i", String[].class);
-		assertEquals("Array.get(JspHelper.toInt(i)a)", array.write("a"));
+		assertEquals("Array.get(a, JspHelper.toInt(i))", array.write("a"));
 		assertEquals(String.class, array.getReturnType());
 		JspHelper.Accessor bean = JspHelper.getAccessor("name", Person.class);
 		assertEquals("p.getName()", bean.write("p"));

@@ -1,6 +1,7 @@
 package com.obnefen.eas.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -19,6 +24,8 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.el.ExpressionEvaluator;
+import javax.servlet.jsp.el.VariableResolver;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
 import org.eclipse.jetty.server.Server;
@@ -61,10 +68,13 @@ class JspPageTest {
 				out.write(request.getMethod() + " " + greeting + " " + inits);
 				if (request.getParameter("tag") != null) {
 					pageContext.setAttribute("shared", "page");
+					pageContext.setAttribute("doomed", "page");
+					request.setAttribute("both", "request");
 					Tag tag = new Tag();
 					tag.setJspContext(pageContext);
 					tag.doTag();
-					out.write(" | page sees local=" + pageContext.getAttribute("local") + " request=" + request.getAttribute("req"));
+					out.write(" | page sees local=" + pageContext.getAttribute("local") + " request=" + request.getAttribute("req")
+							+ " doomed=" + pageContext.getAttribute("doomed") + " both=" + request.getAttribute("both"));
 				}
 			} catch (JspException e) {
 				throw new ServletException(e);
@@ -78,11 +88,8 @@ class JspPageTest {
 	public static class Tag extends TagFileBase {
 		public void doTag() throws JspException, IOException {
 			JspContext ctx = getJspContext();
-			ctx.setAttribute("local", "tag");
-			ctx.setAttribute("req", "tag", PageContext.REQUEST_SCOPE);
 			JspWriter out = ctx.getOut();
-			out.write(" | wrapper=" + (ctx instanceof PageContextWrapper) + " local=" + ctx.getAttribute("local")
-					+ " page=" + ctx.getAttribute("shared") + " found=" + ctx.findAttribute("shared"));
+			out.write(" | wrapper=" + (ctx instanceof PageContextWrapper) + " " + useScopes(ctx));
 			Fragment body = new Fragment(ctx);
 			out.write(" | out:");
 			body.invoke(null);
@@ -92,6 +99,17 @@ class JspPageTest {
 			body.invoke(writer);
 			out.write(" writer:" + writer);
 		}
+	}
+
+	/** Sets, removes and finds attributes as a tag, and tells what it then sees. */
+	static String useScopes(JspContext ctx) {
+		ctx.setAttribute("local", "tag");
+		ctx.setAttribute("req", "tag", PageContext.REQUEST_SCOPE);
+		ctx.setAttribute("both", "local");
+		ctx.removeAttribute("doomed");
+		ctx.removeAttribute("both");
+		return "local=" + ctx.getAttribute("local") + " page=" + ctx.getAttribute("shared") + " found="
+				+ ctx.findAttribute("shared") + "," + ctx.findAttribute("req") + " both=" + ctx.findAttribute("both");
 	}
 
 	static class Fragment extends JspFragmentBase {
@@ -132,12 +150,67 @@ class JspPageTest {
 			String url = "http://127.0.0.1:" + server.getURI().getPort() + "/page.jsp";
 			assertEquals("GET hello 1", request(url, "GET"));
 			assertEquals("POST hello 1", request(url, "POST"));
-			assertEquals("GET hello 1 | wrapper=true local=tag page=null found=page | out:[tag] jspwriter:[tag] writer:[tag]"
-					+ " | page sees local=null request=tag", request(url + "?tag=1", "GET"));
+			assertEquals("GET hello 1 | wrapper=true local=tag page=null found=null,tag both=null | out:[tag] jspwriter:[tag] writer:[tag]"
+					+ " | page sees local=null request=tag doomed=page both=null", request(url + "?tag=1", "GET"));
 		} finally {
 			server.stop();
 		}
 		assertEquals(1, inits);
 		assertEquals(1, destroys);
+	}
+
+	/** A JspContext outside a servlet container: a map for each scope. */
+	static class PlainContext extends JspContext {
+		final Map[] scopes = { null, new HashMap(), new HashMap(), new HashMap(), new HashMap() };
+
+		public void setAttribute(String name, Object value) { setAttribute(name, value, PageContext.PAGE_SCOPE); }
+		public void setAttribute(String name, Object value, int scope) { scopes[scope].put(name, value); }
+		public Object getAttribute(String name) { return getAttribute(name, PageContext.PAGE_SCOPE); }
+		public Object getAttribute(String name, int scope) { return scopes[scope].get(name); }
+		public void removeAttribute(String name, int scope) { scopes[scope].remove(name); }
+		public Enumeration getAttributeNamesInScope(int scope) { return Collections.enumeration(scopes[scope].keySet()); }
+		public JspWriter getOut() { return null; }
+		public ExpressionEvaluator getExpressionEvaluator() { return null; }
+		public VariableResolver getVariableResolver() { return null; }
+
+		public int getAttributesScope(String name) {
+			for (int scope = PageContext.PAGE_SCOPE; scope <= PageContext.APPLICATION_SCOPE; scope++) {
+				if (scopes[scope].containsKey(name)) {
+					return scope;
+				}
+			}
+			return 0;
+		}
+
+		public Object findAttribute(String name) {
+			int scope = getAttributesScope(name);
+			return scope == 0 ? null : getAttribute(name, scope);
+		}
+
+		public void removeAttribute(String name) {
+			for (int scope = PageContext.PAGE_SCOPE; scope <= PageContext.APPLICATION_SCOPE; scope++) {
+				scopes[scope].remove(name);
+			}
+		}
+	}
+
+	@Test
+	void tagOverAPlainJspContextHasAPageScopeOfItsOwn() throws Exception {
+		PlainContext page = new PlainContext();
+		page.setAttribute("shared", "page");
+		page.setAttribute("doomed", "page");
+		page.setAttribute("both", "request", PageContext.REQUEST_SCOPE);
+		String[] seen = new String[1];
+		TagFileBase tag = new TagFileBase() {
+			public void doTag() {
+				seen[0] = (getJspContext() instanceof JspContextWrapper) + " " + useScopes(getJspContext());
+			}
+		};
+		tag.setJspContext(page);
+		tag.doTag();
+		assertEquals("true local=tag page=null found=null,tag both=null", seen[0]);
+		assertEquals("page", page.getAttribute("doomed"));
+		assertNull(page.getAttribute("both", PageContext.REQUEST_SCOPE));
+		assertNull(page.getAttribute("local"));
 	}
 }

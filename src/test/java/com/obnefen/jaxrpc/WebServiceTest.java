@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.util.Iterator;
 import javax.naming.InitialContext;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.Call;
+import javax.xml.rpc.server.ServiceLifecycle;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obnefen.eas.api.metamodel.WebServiceReference;
+import com.obnefen.jaxrpc.client.StubInvocationHandler;
 import com.obnefen.jaxrpc.client.WSService;
 
 /** A web application in Jetty on 127.0.0.1 with JAXRPCServlet and WSDLProviderServlet, called through WSService. */
@@ -42,8 +45,20 @@ class WebServiceTest {
 		int subtract(int a, int b) throws RemoteException;
 	}
 
-	/** The servlet endpoint's implementation: it lacks subtract. */
-	public static class CalcImpl {
+	/** The servlet endpoint's implementation: it lacks subtract, and has a method the interface lacks. */
+	public static class CalcImpl implements ServiceLifecycle {
+		static int destroyed;
+
+		public void init(Object context) {
+		}
+
+		public void destroy() {
+			destroyed++;
+		}
+
+		public void adminReset() {
+		}
+
 		public String greet(String name) {
 			return "Hello, ".concat(name);
 		}
@@ -180,6 +195,16 @@ class WebServiceTest {
 		Call call = service.createCall(new QName(NS, "CalcPort"), "add");
 		assertEquals(Integer.valueOf(42), call.invoke(new Object[] { Integer.valueOf(40), Integer.valueOf(2) }));
 		assertThrows(RemoteException.class, () -> calc.subtract(3, 2));
+		assertEquals(0, CalcImpl.destroyed);
+	}
+
+	@Test
+	void handlerFindsThePortFromTheCalledInterfaceAndAgainForAnotherService() throws Exception {
+		StubInvocationHandler handler = new StubInvocationHandler(service("/calc-wsdl", "CalcService"));
+		Calc calc = (Calc) Proxy.newProxyInstance(Calc.class.getClassLoader(), new Class[] { Calc.class }, handler);
+		assertEquals("Hello, World", calc.greet("World"));
+		handler.setService(service("/bean-wsdl", "CalcBeanService"));
+		assertEquals("Bean World", calc.greet("World"));
 	}
 
 	@Test
@@ -191,19 +216,19 @@ class WebServiceTest {
 	}
 
 	@Test
-	void unknownOperationIsSoapFault() throws Exception {
+	void methodOutsideTheInterfaceIsNoOperation() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "/calc").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		c.setRequestProperty("SOAPAction", "\"\"");
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
-					+ "<c:multiply xmlns:c='urn:calc'><a>2</a><b>3</b></c:multiply></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
+					+ "<c:adminReset xmlns:c='urn:calc'/></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(500, c.getResponseCode());
 		try (InputStream in = c.getErrorStream()) {
 			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(body.contains("Fault") && body.contains("multiply"), body);
+			assertTrue(body.contains("Client</faultcode>") && body.contains("No such operation 'adminReset'"), body);
 		}
 	}
 }

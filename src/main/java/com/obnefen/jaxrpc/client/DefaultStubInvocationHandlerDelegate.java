@@ -12,7 +12,10 @@ public class DefaultStubInvocationHandlerDelegate implements StubInvocationHandl
 
 	private WSService service;
 	private String seiClassName;
-	/** Set by getPort(QName, Class); otherwise found from the service endpoint interface. */
+	/**
+	 * Set by getPort(QName, Class); otherwise found from the service endpoint interface, or from
+	 * the interface of the called method, and found again for another service.
+	 */
 	QName portName;
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -25,13 +28,14 @@ public class DefaultStubInvocationHandlerDelegate implements StubInvocationHandl
 			return seiClassName + " stub of " + service.getServiceName();
 		}
 		if (portName == null) {
-			portName = ((DefaultWSServiceDelegate) service.wsServiceDelegate).portFor(seiClassName);
+			portName = ((DefaultWSServiceDelegate) service.wsServiceDelegate).portFor(seiClassName != null ? seiClassName : method.getDeclaringClass().getName());
 		}
 		return service.createCall(portName, method.getName()).invoke(args == null ? new Object[0] : args);
 	}
 
 	public void setService(WSService service) {
 		this.service = service;
+		portName = null;
 	}
 
 	public WSService getService() {

@@ -84,23 +84,27 @@ public class DefaultWSServiceDelegate implements WSServiceDelegate {
 		return getPort(portFor(portInterface.getName()), portInterface);
 	}
 
-	public Call[] getCalls(QName portName) throws ServiceException {
+	/**
+	 * This and the createCall methods run one at a time: Axis's Service keeps each new Call in one
+	 * field, and would hand it to two callers at once.
+	 */
+	public synchronized Call[] getCalls(QName portName) throws ServiceException {
 		return axisService.getCalls(portName);
 	}
 
-	public Call createCall(QName portName) throws ServiceException {
+	public synchronized Call createCall(QName portName) throws ServiceException {
 		return axisService.createCall(portName);
 	}
 
-	public Call createCall(QName portName, QName operationName) throws ServiceException {
+	public synchronized Call createCall(QName portName, QName operationName) throws ServiceException {
 		return axisService.createCall(portName, operationName);
 	}
 
-	public Call createCall(QName portName, String operationName) throws ServiceException {
+	public synchronized Call createCall(QName portName, String operationName) throws ServiceException {
 		return axisService.createCall(portName, operationName);
 	}
 
-	public Call createCall() throws ServiceException {
+	public synchronized Call createCall() throws ServiceException {
 		return axisService.createCall();
 	}
 

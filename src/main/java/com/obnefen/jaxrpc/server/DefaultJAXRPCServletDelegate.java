@@ -1,12 +1,14 @@
 package com.obnefen.jaxrpc.server;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import javax.naming.InitialContext;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.namespace.QName;
 import javax.xml.rpc.holders.IntHolder;
 
 import org.apache.axis.AxisFault;
@@ -14,6 +16,9 @@ import org.apache.axis.Handler;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
 import org.apache.axis.configuration.SimpleProvider;
+import org.apache.axis.constants.Scope;
+import org.apache.axis.description.JavaServiceDesc;
+import org.apache.axis.description.OperationDesc;
 import org.apache.axis.handlers.soap.SOAPService;
 import org.apache.axis.providers.java.RPCProvider;
 import org.apache.axis.server.AxisServer;
@@ -35,12 +40,26 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate {
 					: Class.forName(port.servletClass(servletContext), true, Thread.currentThread().getContextClassLoader()).newInstance();
 			SOAPService service = new SOAPService(new RPCProvider() {
 				public Object getServiceObject(MessageContext msgContext, Handler service, String clsName, IntHolder scopeHolder) {
+					// The one instance serves every request: Axis destroys a request-scoped one after each
+					scopeHolder.value = Scope.APPLICATION.getValue();
 					return implementation;
+				}
+			});
+			// Axis sorts an operation's shared list of overloads on each request
+			service.setServiceDescription(new JavaServiceDesc() {
+				public synchronized OperationDesc[] getOperationsByQName(QName qname) {
+					return super.getOperationsByQName(qname);
 				}
 			});
 			// A session bean may be a proxy: its operations are those of the service endpoint interface
 			service.setOption(RPCProvider.OPTION_CLASSNAME, sessionBeanName != null ? port.serviceEndpointInterface : implementation.getClass().getName());
-			service.setOption(RPCProvider.OPTION_ALLOWEDMETHODS, "*");
+			// Only the operations of the service endpoint interface answer
+			StringBuffer operations = new StringBuffer();
+			Method[] methods = Class.forName(port.serviceEndpointInterface, true, Thread.currentThread().getContextClassLoader()).getMethods();
+			for (int i = 0; i < methods.length; i++) {
+				operations.append(' ').append(methods[i].getName());
+			}
+			service.setOption(RPCProvider.OPTION_ALLOWEDMETHODS, operations.toString());
 			service.getServiceDescription().setDefaultNamespace(port.wsdlPort.getNamespaceURI());
 			serviceName = portComponentName;
 			SimpleProvider config = new SimpleProvider();

@@ -61,14 +61,20 @@ public abstract class JspFragmentBase
                 
                 try
                 {
-                    // The finally block copies and pops even when doInvoke throws, so the out
-                    // stack stays balanced.
+                    // The finally blocks copy and pop even when doInvoke or the copy throws, so
+                    // the out stack stays balanced.
                     doInvoke(jw);
                 }
                 finally
                 {
-                    ((BodyContent) jw).writeOut(writer);
-                    ((PageContext)jspContext).popBody();
+                    try
+                    {
+                        ((BodyContent) jw).writeOut(writer);
+                    }
+                    finally
+                    {
+                        ((PageContext)jspContext).popBody();
+                    }
                 }
             }
         } 

@@ -191,8 +191,11 @@ public class X500CertificateLoginModule implements LoginModule
 			// Store type comes from a system property and defaults to JKS.
 			ks = KeyStore.getInstance(System.getProperty(KEYSTORE_TYPE, "JKS"));
 			InputStream in = new BufferedInputStream(new FileInputStream(keyStore));
-	        ks.load(in, store_password);
-	        in.close();
+	        try {
+	        	ks.load(in, store_password);
+	        } finally {
+	        	in.close();
+	        }
 
 	        // no alias given. find first key entry.
 	        search:
@@ -375,7 +378,7 @@ public class X500CertificateLoginModule implements LoginModule
 	this.subject.getPrivateCredentials().removeAll(set);
 
 	succeeded = false;
-	succeeded = commitSucceeded;
+	commitSucceeded = false;
 	clearState();
 
 	return true;

@@ -18,11 +18,11 @@ public class PolicyConfigurationFactoryWrapper extends PolicyConfigurationFactor
 	/**
 	 * Every method below forwards unchanged to the single delegate instance created here.
 	 */
-	public PolicyConfigurationFactoryWrapper() {
+	public PolicyConfigurationFactoryWrapper() throws PolicyContextException {
 		try {
 			delegate = (PolicyConfigurationFactory) policyConfigurationFactoryClass.newInstance();
 		} catch (Exception ex) {
-			System.err.println("Could not instantiate " + factoryClassName + ": " + ex);
+			throw new PolicyContextException("Could not instantiate " + factoryClassName, ex);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class PolicyWrapper extends Policy {
 		try {
 			delegate = (Policy) policyProviderClass.newInstance();
 		} catch (Exception ex) {
-			System.err.println("Could not instantiate " + policyClassName + ": " + ex);
+			throw new SecurityException("Could not instantiate " + policyClassName, ex);
 		}
 	}
 

@@ -114,23 +114,21 @@ public class JspHelper {
             return new Accessor("Array.get(", ", JspHelper.toInt(" + key + "))", target.getComponentType());
         }
 
-        String keyString = key.toString();
-
-        if (keyString.length() == 0) {
-            throw new IllegalArgumentException("Not a valid bean property name: \"" + keyString + "\"");
+        if (key.length() == 0) {
+            throw new IllegalArgumentException("Not a valid bean property name: \"" + key + "\"");
         }
 
-        char c = keyString.charAt(0);
+        char c = key.charAt(0);
         String getter;
 
         if (Character.isLowerCase(c)) {
             getter = new StringBuffer("get")
                     .append(Character.toUpperCase(c))
-                    .append(keyString.substring(1))
+                    .append(key.substring(1))
                     .toString();
         } else {
             getter = new StringBuffer("get")
-                    .append(keyString)
+                    .append(key)
                     .toString();
         }
 
@@ -195,7 +193,7 @@ public class JspHelper {
                 final String[] values = (String[]) orig;
                 for (int j = 0; j < values.length; ++j) {
                     if (first) first = false; else qs.append('&');
-                    addParameter(qs, name, (String) values[j]);
+                    addParameter(qs, name, values[j]);
                 }
             }
         }
@@ -432,8 +430,6 @@ public class JspHelper {
     static Class numberClass;
     static Class characterClass;
 
-    static Class unusedClass;
-
     static Class comparableClass;
 
     static Class booleanClass;
@@ -664,7 +660,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return new Integer((int) 0);
+            return new Integer(0);
 
         if (expr instanceof Integer)
             return (Integer) expr;
@@ -676,7 +672,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return (int) 0;
+            return 0;
 
         if (expr instanceof Number)
             return ((Number) expr).intValue();
@@ -700,7 +696,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return new Long((long) 0);
+            return new Long(0L);
 
         if (expr instanceof Long)
             return (Long) expr;
@@ -712,7 +708,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return (long) 0;
+            return 0L;
 
         if (expr instanceof Number)
             return ((Number) expr).longValue();
@@ -736,7 +732,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return new Float((float) 0.0);
+            return new Float(0.0f);
 
         if (expr instanceof Float)
             return (Float) expr;
@@ -748,7 +744,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return (float) 0.0;
+            return 0.0f;
 
         if (expr instanceof Number)
             return ((Number) expr).floatValue();
@@ -772,7 +768,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return new Double((double) 0.0);
+            return new Double(0.0);
 
         if (expr instanceof Double)
             return (Double) expr;
@@ -784,7 +780,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null)
-            return (double) 0.0;
+            return 0.0;
 
         if (expr instanceof Number)
             return ((Number) expr).doubleValue();
@@ -845,7 +841,7 @@ public class JspHelper {
 
     public static Object coerceToObject(String expr) {
 
-        return (Object) expr;
+        return expr;
     }
 
     public static Character coerceToCharacter(String expr)
@@ -968,7 +964,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null || expr.length() == 0) {
-            return (long) 0;
+            return 0L;
         }
         try {
             return Long.parseLong(expr);
@@ -989,7 +985,7 @@ public class JspHelper {
             throws ELException {
 
         if (expr == null || expr.length() == 0) {
-            return (float) 0.0;
+            return 0.0f;
         }
         try {
             return Float.parseFloat(expr);
@@ -1113,42 +1109,42 @@ public class JspHelper {
 
     public static Integer coerceToInteger(Number expr) {
 
-        return new Integer(expr == null ? (int) 0 : expr.intValue());
+        return new Integer(expr == null ? 0 : expr.intValue());
     }
 
     public static int coerceToint(Number expr) {
 
-        return expr == null ? (int) 0 : expr.intValue();
+        return expr == null ? 0 : expr.intValue();
     }
 
     public static Long coerceToLong(Number expr) {
 
-        return new Long(expr == null ? (long) 0 : expr.longValue());
+        return new Long(expr == null ? 0L : expr.longValue());
     }
 
     public static long coerceTolong(Number expr) {
 
-        return expr == null ? (long) 0 : expr.longValue();
+        return expr == null ? 0L : expr.longValue();
     }
 
     public static Float coerceToFloat(Number expr) {
 
-        return new Float(expr == null ? (float) 0.0 : expr.floatValue());
+        return new Float(expr == null ? 0.0f : expr.floatValue());
     }
 
     public static float coerceTofloat(Number expr) {
 
-        return expr == null ? (float) 0.0 : expr.floatValue();
+        return expr == null ? 0.0f : expr.floatValue();
     }
 
     public static Double coerceToDouble(Number expr) {
 
-        return new Double(expr == null ? (double) 0.0 : expr.doubleValue());
+        return new Double(expr == null ? 0.0 : expr.doubleValue());
     }
 
     public static double coerceTodouble(Number expr) {
 
-        return expr == null ? (double) 0.0 : expr.doubleValue();
+        return expr == null ? 0.0 : expr.doubleValue();
     }
 
     //////////////////////////////////////////////////////////////////
@@ -1210,42 +1206,42 @@ public class JspHelper {
 
     public static Integer coerceToInteger(Character expr) {
 
-        return new Integer(expr == null ? (int) 0 : (int) expr.charValue());
+        return new Integer(expr == null ? 0 : (int) expr.charValue());
     }
 
     public static int coerceToint(Character expr) {
 
-        return expr == null ? (int) 0 : (int) expr.charValue();
+        return expr == null ? 0 : (int) expr.charValue();
     }
 
     public static Long coerceToLong(Character expr) {
 
-        return new Long(expr == null ? (int) 0 : expr.charValue());
+        return new Long(expr == null ? 0L : expr.charValue());
     }
 
     public static long coerceTolong(Character expr) {
 
-        return expr == null ? (long) 0 : expr.charValue();
+        return expr == null ? 0L : expr.charValue();
     }
 
     public static Float coerceToFloat(Character expr) {
 
-        return new Float(expr == null ? (float) 0.0 : expr.charValue());
+        return new Float(expr == null ? 0.0f : expr.charValue());
     }
 
     public static float coerceTofloat(Character expr) {
 
-        return expr == null ? (float) 0.0 : expr.charValue();
+        return expr == null ? 0.0f : expr.charValue();
     }
 
     public static Double coerceToDouble(Character expr) {
 
-        return new Double(expr == null ? (double) 0.0 : expr.charValue());
+        return new Double(expr == null ? 0.0 : expr.charValue());
     }
 
     public static double coerceTodouble(Character expr) {
 
-        return expr == null ? (double) 0.0 : expr.charValue();
+        return expr == null ? 0.0 : expr.charValue();
     }
 
     //////////////////////////////////////////////////////////////////
@@ -1266,12 +1262,12 @@ public class JspHelper {
 
     public static Character coerceToCharacter(char expr) {
 
-        return new Character((char) expr);
+        return new Character(expr);
     }
 
     public static char coerceTochar(char expr) {
 
-        return (char) expr;
+        return expr;
     }
 
     public static BigDecimal coerceToBigDecimal(char expr) {
@@ -1280,7 +1276,7 @@ public class JspHelper {
         return BigDecimal.valueOf(expr);
     }
 
-    public static BigInteger coerceToBigCharacter(char expr) {
+    public static BigInteger coerceToBigInteger(char expr) {
 
         return BigInteger.valueOf(expr);
     }
@@ -1405,12 +1401,12 @@ public class JspHelper {
 
     public static Integer coerceToInteger(int expr) {
 
-        return new Integer((int) expr);
+        return new Integer(expr);
     }
 
     public static int coerceToint(int expr) {
 
-        return (int) expr;
+        return expr;
     }
 
     public static Long coerceToLong(int expr) {
@@ -1511,12 +1507,12 @@ public class JspHelper {
 
     public static Long coerceToLong(long expr) {
 
-        return new Long((long) expr);
+        return new Long(expr);
     }
 
     public static long coerceTolong(long expr) {
 
-        return (long) expr;
+        return expr;
     }
 
     public static Float coerceToFloat(long expr) {
@@ -1622,12 +1618,12 @@ public class JspHelper {
 
     public static Float coerceToFloat(float expr) {
 
-        return new Float((float) expr);
+        return new Float(expr);
     }
 
     public static float coerceTofloat(float expr) {
 
-        return (float) expr;
+        return expr;
     }
 
     public static Double coerceToDouble(float expr) {
@@ -1732,12 +1728,12 @@ public class JspHelper {
 
     public static Double coerceToDouble(double expr) {
 
-        return new Double((double) expr);
+        return new Double(expr);
     }
 
     public static double coerceTodouble(double expr) {
 
-        return (double) expr;
+        return expr;
     }
 
 
@@ -1770,7 +1766,7 @@ public class JspHelper {
         if (expr == null)
             return false;
 
-        return ((Boolean) expr).booleanValue();
+        return expr.booleanValue();
     }
 
     //////////////////////////////////////////////////////////////////

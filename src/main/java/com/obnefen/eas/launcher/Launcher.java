@@ -177,7 +177,7 @@ public class Launcher
         kernelJarClassLoader.registerLoader((objectClass == null ? (objectClass = forName("java.lang.Object")) : objectClass).getClassLoader(), "system");
 
         // Set the extended classloader on the thread as the context classloader
-        setupContaxtClassLoader(kernelJarClassLoader);
+        setupContextClassLoader(kernelJarClassLoader);
 
         String mainclassName = null;
         int index = 0;
@@ -261,7 +261,7 @@ public class Launcher
         }
     }
 
-    private static void setupContaxtClassLoader(ClassLoader newCtxLoader)
+    private static void setupContextClassLoader(ClassLoader newCtxLoader)
     {
         Thread.currentThread().setContextClassLoader(newCtxLoader);
     }

@@ -59,9 +59,9 @@ public class JavaMailSessionConfig implements Referenceable, Serializable
 				(mailSessionFactoryClass!=null?mailSessionFactoryClass:(mailSessionFactoryClass = forName("com.obnefen.eas.mail.MailSessionObjectFactory"))).getName(),
 				null);
 		// These address types must match the keys read by MailSessionObjectFactory.
-		ref.add(new StringRefAddr("mail.from", getMailFrom()));
-		ref.add(new StringRefAddr("mail.user", getUsername()));
-		ref.add(new StringRefAddr("mail.host", getMailHost()));
+		ref.add(new StringRefAddr(MAIL_FROM, getMailFrom()));
+		ref.add(new StringRefAddr(MAIL_USER, getUsername()));
+		ref.add(new StringRefAddr(MAIL_HOST, getMailHost()));
 		return ref;
 	}
 	

@@ -23,39 +23,28 @@ public class MailSessionObjectFactory implements ObjectFactory
 	}
 
     public Object getObjectInstance(Object refObject, Name name, Context nameCtx, Hashtable env) throws Exception {
-        try
-        {
-            if (refObject instanceof Reference) {
+        if (refObject instanceof Reference) {
 
-                Reference ref = (Reference) refObject;
+            Reference ref = (Reference) refObject;
 
-                // A null return for another class's reference lets JNDI try other factories.
-                if (!ref.getClassName().equals((javaMailSessionConfigClass!=null?javaMailSessionConfigClass:(javaMailSessionConfigClass = forName("com.obnefen.eas.mail.JavaMailSessionConfig"))).getName())) {
-                    return null;
-                }
-
-                String mailFrom, mailUser, mailHost;
-                // A missing address makes get() return null and this throws NullPointerException.
-                mailFrom = (String)(ref.get("mail.from")).getContent();
-                mailUser = (String)(ref.get("mail.user")).getContent();
-                mailHost = (String)(ref.get("mail.host")).getContent();
-
-                Properties properties = new Properties();
-                properties.put("mail.from", mailFrom);
-                properties.put("mail.user", mailUser);
-                properties.put("mail.host", mailHost);
-
-                Session session = null;
-
-                // A new Session without an authenticator is built on every lookup.
-                session = Session.getInstance(properties, null);
-
-                return session;
+            // A null return for another class's reference lets JNDI try other factories.
+            if (!ref.getClassName().equals((javaMailSessionConfigClass!=null?javaMailSessionConfigClass:(javaMailSessionConfigClass = forName("com.obnefen.eas.mail.JavaMailSessionConfig"))).getName())) {
+                return null;
             }
-        }
-        catch (Exception e)
-        {
-            throw e;
+
+            String mailFrom, mailUser, mailHost;
+            // A missing address makes get() return null and this throws NullPointerException.
+            mailFrom = (String)(ref.get("mail.from")).getContent();
+            mailUser = (String)(ref.get("mail.user")).getContent();
+            mailHost = (String)(ref.get("mail.host")).getContent();
+
+            Properties properties = new Properties();
+            properties.put("mail.from", mailFrom);
+            properties.put("mail.user", mailUser);
+            properties.put("mail.host", mailHost);
+
+            // A new Session without an authenticator is built on every lookup.
+            return Session.getInstance(properties, null);
         }
 
         // Anything that is not a Reference yields null.

@@ -187,9 +187,8 @@ public class X500CertificateLoginModule implements LoginModule
         }
 
         try {
-        	KeyStore ks;
 			// Store type comes from a system property and defaults to JKS.
-			ks = KeyStore.getInstance(System.getProperty(KEYSTORE_TYPE, "JKS"));
+			KeyStore ks = KeyStore.getInstance(System.getProperty(KEYSTORE_TYPE, "JKS"));
 			InputStream in = new BufferedInputStream(new FileInputStream(keyStore));
 	        try {
 	        	ks.load(in, store_password);
@@ -367,15 +366,13 @@ public class X500CertificateLoginModule implements LoginModule
      */
     @Override
 	public boolean logout() throws LoginException {
-	Subject subject = this.subject;
 	// Removes every X500Principal and X500PrivateCredential in the Subject, including any added by
 	// other modules.
 	Set set = subject.getPrincipals(X500Principal.class);
-	this.subject.getPrincipals().removeAll(set);
+	subject.getPrincipals().removeAll(set);
 
-	subject = this.subject;
 	set = subject.getPrivateCredentials(X500PrivateCredential.class);
-	this.subject.getPrivateCredentials().removeAll(set);
+	subject.getPrivateCredentials().removeAll(set);
 
 	succeeded = false;
 	commitSucceeded = false;

@@ -24,7 +24,7 @@ public class QueueFactoryImpl
         Reference ref = (Reference) refObject;
         // Reads back the "queue" address written by QueueImpl.getReference. The rebuilt queue is
         // always non-temporary.
-        String str = (String) ref.get("queue").getContent();
-        return new QueueImpl(str);
+        String queueName = (String) ref.get("queue").getContent();
+        return new QueueImpl(queueName);
     }
 }

@@ -24,7 +24,7 @@ public class TopicFactoryImpl
         Reference ref = (Reference) refObject;
         // Reads back the "topic" address written by TopicImpl.getReference. The rebuilt topic is
         // always non-temporary.
-        String str = (String) ref.get("topic").getContent();
-        return new TopicImpl(str);
+        String topicName = (String) ref.get("topic").getContent();
+        return new TopicImpl(topicName);
     }
 }

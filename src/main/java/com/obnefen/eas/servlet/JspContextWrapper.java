@@ -95,9 +95,7 @@ public class JspContextWrapper
         }
 
         // Only local page attributes are consulted, never the wrapped context.
-        Object value = pageAttributes.get(name);
-
-        return value;
+        return pageAttributes.get(name);
     }
 
     @Override

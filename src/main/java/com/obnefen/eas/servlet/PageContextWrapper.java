@@ -92,9 +92,7 @@ public class PageContextWrapper
 	}
 
 	// Only local page attributes are consulted, never the wrapped context.
-	Object value = pageAttributes.get(name);
-
-	return value;
+	return pageAttributes.get(name);
     }
 
     @Override
